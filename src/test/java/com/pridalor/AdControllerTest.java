@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +30,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 import stubs.AdServer;
 
@@ -52,10 +51,12 @@ public class AdControllerTest
 	private Activity activity;
 	private WebView webView;
 	private LocationManager locationManager;
+	private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
 	@After
-	public void stopServers()
+	public void stopServers() throws InterruptedException
 	{
+		settle();
 		for(AdServer server : servers)
 			server.stop();
 	}
@@ -97,25 +98,14 @@ public class AdControllerTest
 		return new AdController("test-app", activity, activity.getContentResolver(), webView, locationManager);
 	}
 
-	/** Runs the main looper until the condition holds. */
-	private static void until(BooleanSupplier condition) throws InterruptedException
+	/**
+	 * Waits for the threads that the library started during this test (new Thread names them
+	 * Thread-N) to end, then runs on the main looper what they posted to it.
+	 */
+	private void settle() throws InterruptedException
 	{
-		for(int i = 0; i < 400; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if(condition.getAsBoolean())
-				return;
+		for(int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> !threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")); i++)
 			Thread.sleep(25);
-		}
-		fail("timed out");
-	}
-
-	/** Waits for the background thread of searchForAds to post to the UI thread and end, then runs the posts. */
-	private static void awaitPosts() throws InterruptedException
-	{
-		for(int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-			Thread.sleep(25);
-		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -154,7 +144,7 @@ public class AdControllerTest
 	public void searchForAdsShowsABannerAtOnce() throws Exception
 	{
 		start("20", ad(7, 2, 1)).searchForAds(true);
-		awaitPosts();
+		settle();
 
 		assertEquals(banner(7), url());
 		assertEquals(70, webView.getLayoutParams().height);
@@ -165,23 +155,24 @@ public class AdControllerTest
 	public void deferredSearchShowsTheFirstBannerAfterTheInterval() throws Exception
 	{
 		start("20", ad(7, 2, 1)).searchForAds(false);
-		awaitPosts();
+		settle();
 		assertNull(url());
 		assertEquals(0, count("getadlist"));
 
 		advance(20);
-		until(() -> banner(7).equals(url()));
+		settle();
+		assertEquals(banner(7), url());
 	}
 
 	@Test
 	public void eachIntervalShowsAnotherAdOfTheList() throws Exception
 	{
 		start("20", ad(7, 2, 1), ad(8, 2, 1)).searchForAds(true);
-		awaitPosts();
+		settle();
 		String first = url();
 
 		advance(20);
-		until(() -> url() != null && !url().equals(first));
+		settle();
 		assertEquals(first.equals(banner(7)) ? banner(8) : banner(7), url());
 	}
 
@@ -189,12 +180,11 @@ public class AdControllerTest
 	public void theOnlyAdOfTheListStays() throws Exception
 	{
 		start("20", ad(7, 2, 1)).searchForAds(true);
-		awaitPosts();
+		settle();
 
 		advance(20);
-		until(() -> count("getadlist") == 2);
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
+		assertEquals(2, count("getadlist"));
 		assertEquals(banner(7), url());
 		assertEquals(1, count("adregister"));
 	}
@@ -202,9 +192,9 @@ public class AdControllerTest
 	private Intent tap(int adAction) throws Exception
 	{
 		start("20", ad(7, 2, adAction)).searchForAds(true);
-		awaitPosts();
+		settle();
 		webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		settle();
 		assertTrue(last("AdClick"), last("AdClick").matches(".*mode=AdClick&adRequestId=1&.* -> 1"));
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -233,10 +223,9 @@ public class AdControllerTest
 	public void aTouchOtherThanUpNeitherReportsNorActs() throws Exception
 	{
 		start("20", ad(7, 2, 1)).searchForAds(true);
-		awaitPosts();
+		settle();
 		webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 
 		assertEquals(0, count("AdClick"));
 		assertNull(shadowOf(activity).peekNextStartedActivity());
@@ -247,15 +236,14 @@ public class AdControllerTest
 	{
 		AdController adController = start("20", ad(7, 2, 1), ad(8, 2, 1));
 		adController.searchForAds(true);
-		awaitPosts();
+		settle();
 		assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		int requests = server.requests.size();
 
 		adController.dismissAdSearch();
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		advance(60);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(requests, server.requests.size());
 	}
 
@@ -263,17 +251,18 @@ public class AdControllerTest
 	public void aNetworkUpdateReplacesTheFixOnlyWhenItIsBetter() throws Exception
 	{
 		start("20", ad(7, 2, 1), ad(8, 2, 1)).searchForAds(true);
-		awaitPosts();
+		settle();
 		long now = System.currentTimeMillis();
 
 		shadowOf(locationManager).simulateLocation(fix(41.5, now - 180000, 10));
 		advance(20);
-		until(() -> count("adregister") == 2);
+		settle();
+		assertEquals(2, count("adregister"));
 		assertTrue(last("adregister"), last("adregister").contains("latitude=40.5&"));
 
 		shadowOf(locationManager).simulateLocation(fix(42.5, now + 180000, 1000));
 		advance(20);
-		until(() -> count("adregister") == 3);
+		settle();
 		assertTrue(last("adregister"), last("adregister").contains("latitude=42.5&"));
 	}
 
@@ -282,7 +271,7 @@ public class AdControllerTest
 	{
 		// a notification ad is built and registered, but the banner does not show it
 		start("20", ad(1, 1, 1)).searchForAds(true);
-		awaitPosts();
+		settle();
 		assertEquals(1, count("adregister"));
 		assertNull(url());
 		Ad notification = Ad.AdFactory(activity, 1);
@@ -298,12 +287,13 @@ public class AdControllerTest
 	public void anIntervalThatIsNoNumberFallsBackToTwentySeconds() throws Exception
 	{
 		start("soon", ad(7, 2, 1)).searchForAds(false);
-		awaitPosts();
+		settle();
 
 		advance(19);
-		Thread.sleep(300);
+		settle();
 		assertEquals(0, count("getadlist"));
 		advance(1);
-		until(() -> banner(7).equals(url()));
+		settle();
+		assertEquals(banner(7), url());
 	}
 }
