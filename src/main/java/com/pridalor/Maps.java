@@ -37,7 +37,7 @@ class Maps
 
 		if(accuracyDelta < 0)
 			return true;
-		if(isNewer && accuracyDelta == 0)
+		if(isNewer && accuracyDelta <= 0)
 			return true;
 		return isNewer && accuracyDelta <= 200 && isSameProvider;
 	}

@@ -93,7 +93,7 @@ public class AdControllerTest
 		webView = new WebView(activity);
 		layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		activity.setContentView(layout);
-		locationManager = (LocationManager)activity.getSystemService(LocationManager.class);
+		locationManager = activity.getSystemService(LocationManager.class);
 		shadowOf(locationManager).simulateLocation(fix(40.5, System.currentTimeMillis(), 500));
 		return new AdController("test-app", activity, activity.getContentResolver(), webView, locationManager);
 	}

@@ -38,7 +38,7 @@ public class BannerExample
 		{
 			ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class);
 			ExampleActivity activity = controller.get();
-			LocationManager locationManager = (LocationManager)activity.getSystemService(LocationManager.class);
+			LocationManager locationManager = activity.getSystemService(LocationManager.class);
 			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 			fix.setLatitude(Double.parseDouble(System.getProperty("latitude", "40.7484")));
 			fix.setLongitude(Double.parseDouble(System.getProperty("longitude", "-73.9857")));
