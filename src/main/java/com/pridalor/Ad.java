@@ -310,11 +310,15 @@ class Ad
 	}
 
 	/**
-	 * Despite the name, this opens the destination URL. The displayUrl field is not read here.
+	 * Despite the name, this opens the destination URL, and does nothing when the ad has none. The
+	 * displayUrl field is not read here.
 	 */
 	private void displayUrl(Context context)
 	{
 		final String methodInfo = "<Ad.displayUrl(Context):void>";
+
+		if(this.getDestinationUrl() == null)
+			return;
 
 		Common.Log(methodInfo, String.format("this.getDestinationUrl().toString(): %s", this.getDestinationUrl().toString()));
 		Common.gotoHyperlink(this.getDestinationUrl().toString(), context);

@@ -63,19 +63,20 @@ class AdPresenter
 					// every touch, so the WebView itself never handles them.
 					if(event.getAction() == MotionEvent.ACTION_UP)
 					{
-				    	// Runs off the UI thread because adClicked blocks until the click is
-				    	// recorded. The ad action runs only after that.
+				    	// Runs off the UI thread because adClicked blocks while it reports the
+				    	// click. The ad action runs only after that, on the ad that was tapped.
 				    	Thread thread = new Thread(
 			    			new Runnable()
 			    			{
 								@Override
 								public void run()
 								{
-						     		if(currentAd == null)
+						     		Ad ad = currentAd;
+						     		if(ad == null)
 						     			return;
 						     		
 						    		adController.adClicked();
-						     		currentAd.doAction(context);
+						     		ad.doAction(context);
 								}
 			    			}
 				    	);

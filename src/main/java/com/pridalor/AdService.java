@@ -146,7 +146,7 @@ class AdService
 		}
 
 		// the server answers "1" on success
-		successful = result.equals("1");
+		successful = "1".equals(result);
 
 		return successful;
 	}

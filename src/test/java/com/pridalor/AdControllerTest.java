@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.AdServer;
 
@@ -52,6 +53,8 @@ public class AdControllerTest
 	private WebView webView;
 	private LocationManager locationManager;
 	private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+	/** What the library's threads threw, each of which would end the app on a device. */
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
 	@After
 	public void stopServers() throws InterruptedException
@@ -59,6 +62,7 @@ public class AdControllerTest
 		settle();
 		for(AdServer server : servers)
 			server.stop();
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 
 	private static String ad(int adId, int adType, int adAction)
@@ -87,6 +91,7 @@ public class AdControllerTest
 		servers.add(server);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LinearLayout layout = new LinearLayout(activity);
@@ -189,9 +194,9 @@ public class AdControllerTest
 		assertEquals(1, count("adregister"));
 	}
 
-	private Intent tap(int adAction) throws Exception
+	private Intent tap(String ad) throws Exception
 	{
-		start("20", ad(7, 2, adAction)).searchForAds(true);
+		start("20", ad).searchForAds(true);
 		settle();
 		webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		settle();
@@ -202,11 +207,11 @@ public class AdControllerTest
 	@Test
 	public void aTapReportsTheClickThenRunsTheAdsAction() throws Exception
 	{
-		Intent open = tap(1);
+		Intent open = tap(ad(7, 2, 1));
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(DESTINATION, open.getDataString());
 
-		Intent chooser = tap(2);
+		Intent chooser = tap(ad(7, 2, 2));
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -214,9 +219,12 @@ public class AdControllerTest
 		assertEquals("Order", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Two coats", email.getStringExtra(Intent.EXTRA_TEXT));
 
-		Intent dial = tap(3);
+		Intent dial = tap(ad(7, 2, 3));
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+15550100", dial.getDataString());
+
+		// a URL action whose destination is no URL opens nothing
+		assertNull(tap(ad(7, 2, 1).replace(DESTINATION, "shop.example/sale")));
 	}
 
 	@Test
