@@ -21,15 +21,20 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AdServer
 {
 	/** One line for each request answered: the query, then the answer. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Modes that are answered with a server error (HTTP 500), as by a failing server. */
+	public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	private final Map<String, Map<String, String>> ads = new LinkedHashMap<>();
 	private final Map<Integer, String> adRequests = new HashMap<>();
 	private final Map<Integer, Integer> clicks = new HashMap<>();
+	private static final String FAILED = "server error";
 	private final String adInterval;
 	private final HttpServer server;
 
@@ -72,7 +77,7 @@ public class AdServer
 		requests.add(line);
 		System.out.println(line);
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(answer.equals(FAILED) ? 500 : 200, body.length);
 		try(OutputStream out = exchange.getResponseBody())
 		{
 			out.write(body);
@@ -88,7 +93,10 @@ public class AdServer
 			if(equals > 0)
 				params.put(pair.substring(0, equals), pair.substring(equals + 1));
 		}
-		switch(params.getOrDefault("mode", ""))
+		String mode = params.getOrDefault("mode", "");
+		if(failing.contains(mode))
+			return FAILED;
+		switch(mode)
 		{
 			case "getappinfo":
 				return "[" + row(Map.of("AdInterval", adInterval)) + "]";

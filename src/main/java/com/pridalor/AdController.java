@@ -25,6 +25,8 @@ public class AdController
 	private int currentAdId;
 	private int currentAdAdRequestId = Integer.MIN_VALUE;
 	private boolean adTimerIsRunning = false;
+	// tries to register an ad or report a click before giving up
+	private static final int REQUEST_ATTEMPTS = 3;
 	
 	/**
 	 * appId, activity and contentResolver are required. AdPresenter is built before
@@ -91,15 +93,17 @@ public class AdController
 					
 					if(getImmediateResult)
 					{
+						int previousAdId = currentAdId;
 						Ad ad = getAd();
 						
 						if(ad != null)
 						{
 							// retry until the server hands back a valid request id
+							int attempts = 0;
 							while(true)
 							{
-								// No limit or delay between attempts. The loop only ends when
-								// registration yields a positive id.
+								// No delay between attempts. After REQUEST_ATTEMPTS failures the ad
+								// is dropped, and the timer tries again after the interval.
 								int result = registerAdRequest(ad);
 								
 								if(result > 0)
@@ -107,6 +111,13 @@ public class AdController
 									currentAdAdRequestId = result;
 									Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));
 									
+									break;
+								}
+								
+								if(++attempts == REQUEST_ATTEMPTS)
+								{
+									currentAdId = previousAdId;
+									ad = null;
 									break;
 								}
 							}
@@ -117,7 +128,7 @@ public class AdController
 					// Must be set before the timer is built, which reads adMillis as both length
 					// and tick interval.
 					adMillis = millis;
-					adTimer = acquireAdCountDownTimer();
+					acquireAdCountDownTimer();
 				}
 				catch(Exception e)
 				{
@@ -336,18 +347,15 @@ public class AdController
 	}
 
 	/**
-	 * Does nothing when no timer exists, so location updates are stopped only after a timer was
-	 * armed.
+	 * Cancels the timer when one exists and stops location updates.
 	 */
 	public void dismissAdSearch()
 	{
 		final String methodInfo = "<AdController.dismissAdSearch():void>";
 		Common.Log(methodInfo, "START");
 
-		if(adTimer == null)
-			return;
-		
-		adTimer.cancel();
+		if(adTimer != null)
+			adTimer.cancel();
 		adTimer = null;
 		
 		this.adTimerIsRunning = false;
@@ -411,21 +419,28 @@ public class AdController
 								// searchForAds returns the current timer.
 								searchForAds(false);
 								
+								int previousAdId = currentAdId;
 								Ad ad = getAd();
 								
 								if(ad != null)
 								{
 									String result = AdService.registerAdRequest(appId, activity, ad, adPresenter.Latitude(), adPresenter.Longitude(), Common.getDeviceId(activity, contentResolver));
 									ArrayList<HashMap<String, String>> arrayList = JSONParser.parseJSON(result);
-									if(arrayList.size() == 0)
-										return;
-									
-									HashMap<String, String> hashMap = arrayList.get(0);
-									
-									String[] array = new String[hashMap.size()];
-									String value = hashMap.values().toArray(array)[0];
-									currentAdAdRequestId = Integer.parseInt(value);
-									Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));
+									// Without a request id the ad is dropped, and the timer still restarts.
+									if(arrayList == null || arrayList.size() == 0)
+									{
+										currentAdId = previousAdId;
+										ad = null;
+									}
+									else
+									{
+										HashMap<String, String> hashMap = arrayList.get(0);
+										
+										String[] array = new String[hashMap.size()];
+										String value = hashMap.values().toArray(array)[0];
+										currentAdAdRequestId = Integer.parseInt(value);
+										Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));
+									}
 								}
 								
 								adPresenter.onAdReceived(ad);
@@ -460,18 +475,19 @@ public class AdController
 	}
 	
 	/**
-	 * Blocks the calling thread until AdService reports success, with no delay between attempts.
-	 * It must not run on the UI thread.
+	 * Blocks the calling thread until AdService reports success or REQUEST_ATTEMPTS attempts have
+	 * failed, with no delay between attempts. It must not run on the UI thread.
 	 */
 	protected void adClicked()
 	{
 		final String methodInfo = "<AdController.adClicked():void>";
 		
-		// retry until the click is registered
+		// retry until the click is registered, at most REQUEST_ATTEMPTS times
 		Boolean successful = false;
+		int attempts = 0;
 		while(true)
 		{
-			if(successful == true)
+			if(successful == true || attempts++ == REQUEST_ATTEMPTS)
 				break;
 			
 			Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));

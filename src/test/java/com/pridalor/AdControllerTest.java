@@ -3,6 +3,7 @@ package com.pridalor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,6 +254,38 @@ public class AdControllerTest
 		advance(60);
 		settle();
 		assertEquals(requests, server.requests.size());
+
+		// also when an interval of 0 left no timer to cancel
+		adController = start("0", ad(7, 2, 1));
+		adController.searchForAds(true);
+		settle();
+		adController.dismissAdSearch();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void failedRequestsAreTriedThreeTimesAndTheCycleGoesOn() throws Exception
+	{
+		AdController adController = start("20", ad(7, 2, 1), ad(8, 2, 1));
+		server.failing.add("adregister");
+		adController.searchForAds(true);
+		settle();
+		assertEquals(3, count("adregister"));
+		assertNull(url());
+
+		advance(20);
+		settle();
+		assertEquals(4, count("adregister"));
+		server.failing.clear();
+		advance(20);
+		settle();
+		assertNotNull(url());
+
+		server.failing.add("AdClick");
+		webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		settle();
+		assertEquals(3, count("AdClick"));
+		assertEquals(DESTINATION, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
