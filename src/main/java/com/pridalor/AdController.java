@@ -23,7 +23,7 @@ public class AdController
 	private CountDownTimer adTimer = null;
 	private long adMillis = Long.MIN_VALUE;
 	private int currentAdId;
-	private int currentAdAdRequestId = Integer.MIN_VALUE;
+	private int currentAdRequestId = Integer.MIN_VALUE;
 	private boolean adTimerIsRunning = false;
 	// tries to register an ad or report a click before giving up
 	private static final int REQUEST_ATTEMPTS = 3;
@@ -108,8 +108,8 @@ public class AdController
 								
 								if(result > 0)
 								{
-									currentAdAdRequestId = result;
-									Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));
+									currentAdRequestId = result;
+									Common.Log(methodInfo, String.format("currentAdRequestId: %s", currentAdRequestId));
 									
 									break;
 								}
@@ -438,8 +438,8 @@ public class AdController
 										
 										String[] array = new String[hashMap.size()];
 										String value = hashMap.values().toArray(array)[0];
-										currentAdAdRequestId = Integer.parseInt(value);
-										Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));
+										currentAdRequestId = Integer.parseInt(value);
+										Common.Log(methodInfo, String.format("currentAdRequestId: %s", currentAdRequestId));
 									}
 								}
 								
@@ -490,8 +490,8 @@ public class AdController
 			if(successful == true || attempts++ == REQUEST_ATTEMPTS)
 				break;
 			
-			Common.Log(methodInfo, String.format("currentAdAdRequestId: %s", currentAdAdRequestId));
-			successful = AdService.adClicked(this.activity, this.currentAdAdRequestId);
+			Common.Log(methodInfo, String.format("currentAdRequestId: %s", currentAdRequestId));
+			successful = AdService.adClicked(this.activity, this.currentAdRequestId);
 		}
 	}
 }
