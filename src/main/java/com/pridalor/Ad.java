@@ -172,18 +172,14 @@ class Ad
 		catch(MalformedURLException mue)
 		{
 		}
-		String displayUrlValue = adData.get(KEY_DISPLAY_URL);
-		String displayUrl = displayUrlValue;
-		String descriptionValue = adData.get(KEY_DESCRIPTION);
-		String description = descriptionValue;
+		String displayUrl = adData.get(KEY_DISPLAY_URL);
+		String description = adData.get(KEY_DESCRIPTION);
 		String phoneNumber = adData.get(KEY_PHONE_NUMBER);
 		String emailAddress = adData.get(KEY_EMAIL_ADDRESS);
 		String emailSubject = adData.get(KEY_EMAIL_SUBJECT);
 		String emailBody = adData.get(KEY_EMAIL_BODY);
-		String headlineValue = adData.get(KEY_HEADLINE);
-		String headline = headlineValue;
-		String imageUrlValue = adData.get(KEY_IMAGE_URL);
-		String imageUrl = imageUrlValue;
+		String headline = adData.get(KEY_HEADLINE);
+		String imageUrl = adData.get(KEY_IMAGE_URL);
 		
 		// 1 = notification, 2 = text, 3 = image
 		if(adType == 1)
