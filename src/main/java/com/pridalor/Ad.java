@@ -254,7 +254,7 @@ class Ad
 			this.adAction == 1
 		)
 		{
-			this.displayUrl(context);
+			this.openDestinationUrl(context);
 		}
 		else if
 		(
@@ -306,12 +306,12 @@ class Ad
 	}
 
 	/**
-	 * Despite the name, this opens the destination URL, and does nothing when the ad has none. The
-	 * displayUrl field is not read here.
+	 * Opens the destination URL, and does nothing when the ad has none. The displayUrl field is not
+	 * read here.
 	 */
-	private void displayUrl(Context context)
+	private void openDestinationUrl(Context context)
 	{
-		final String methodInfo = "<Ad.displayUrl(Context):void>";
+		final String methodInfo = "<Ad.openDestinationUrl(Context):void>";
 
 		if(this.getDestinationUrl() == null)
 			return;
