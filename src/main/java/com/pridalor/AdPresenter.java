@@ -250,17 +250,17 @@ class AdPresenter
    	}
    
     /**
-     * Returns the density scale factor (e.g. 1.5), not dots per inch as the local name suggests.
+     * Returns the density scale factor, e.g. 1.5.
      */
     public float PixelDensity()
 	{
-		float densityDpi = 0;
+		float density = 0;
 	    
 	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-	    densityDpi = metrics.density;
+	    density = metrics.density;
 	    
-	    return densityDpi;
+	    return density;
 	}
     
     /**

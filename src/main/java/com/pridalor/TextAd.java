@@ -38,12 +38,12 @@ class TextAd extends NotificationAd
 		int deviceSize = width <= height ? width : height;
 
 		// get the density from the phone itself
-		float densityDpi = 0;
+		float density = 0;
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		densityDpi = metrics.density;
+		density = metrics.density;
 
 		String url = String.format(
-				"http://ads.example/renderad.php?adid=%s&devicesize=%s&platform=android&pd=%s", getAdId(), deviceSize, densityDpi);
+				"http://ads.example/renderad.php?adid=%s&devicesize=%s&platform=android&pd=%s", getAdId(), deviceSize, density);
 
 		return url;
 	}
